@@ -175,11 +175,12 @@ public class BookListAdapter extends BaseAdapter {
             if (mode == 1) {
                 holder.cancelButton.setVisibility(View.GONE);
                 holder.favButton.setVisibility(View.VISIBLE);
-                // Only a favorite value of exactly 1 gets the orange icon and the disabled button.
-                if (recipe.favorite == 1) {
+                // Any saved favourite (fav above 0) gets the orange icon and the disabled button.
+                if (recipe.favorite > 0) {
                     holder.favButton.setEnabled(false);
                     holder.favButton.setImageResource(R.drawable.ic_favorite_border_orange_24dp);
                 } else {
+                    holder.favButton.setEnabled(true);
                     holder.favButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
                 }
 
