@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class StartApp {
 
     @Test
@@ -39,6 +41,10 @@ public class StartApp {
         controller.get().download.get(10, TimeUnit.SECONDS);
         idle();
         // Back to the home screen: the recipe of the day is picked from what came down.
+        controller.pause().resume();
+        idle();
+        // Back to the home screen a day later: a second recipe of the day goes on top.
+        Prefs.getInstance().putObject("pick_day", new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
         controller.pause().resume();
         idle();
         HomeActivity home = controller.get();
@@ -64,10 +70,7 @@ public class StartApp {
         favoriteList.getChildAt(0).findViewById(R.id.img_cancel).performClick();
         System.out.println("removed; empty state shown: " + (favorites.findViewById(R.id.empty).getVisibility() == View.VISIBLE));
         favorites.finish();
-        // Back to the home screen a day later: a second recipe of the day goes on top.
-        Prefs.getInstance().putObject("pick_day", new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
         controller.pause().resume();
-        System.out.println("read recipes: " + list.getAdapter().getCount());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class,
