@@ -29,7 +29,9 @@ public class HomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         Prefs.initialize(this, "recipes", MODE_PRIVATE);
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        }
 
         File file = getDatabasePath("picdic.db");
         dbPath = file.getPath();
