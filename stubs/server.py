@@ -19,13 +19,14 @@ IMAGES = "/recipes/appadmin/upload/images/"
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
+        image = os.path.join(HERE, "images", os.path.basename(url.path))
         if url.path == "/recipes":
             last_id = int(parse_qs(url.query).get("last_id", ["0"])[0])
             with open(os.path.join(HERE, "recipes.json"), encoding="utf-8") as f:
                 recipes = [r for r in json.load(f) if r["id"] > last_id]
             self.answer("application/json; charset=utf-8", json.dumps(recipes, ensure_ascii=False).encode("utf-8"))
-        elif url.path.startswith(IMAGES) and os.path.isfile(os.path.join(HERE, "images", os.path.basename(url.path))):
-            with open(os.path.join(HERE, "images", os.path.basename(url.path)), "rb") as f:
+        elif url.path.startswith(IMAGES) and os.path.isfile(image):
+            with open(image, "rb") as f:
                 self.answer("image/png", f.read())
         else:
             self.send_error(404)
