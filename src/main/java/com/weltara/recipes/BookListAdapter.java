@@ -207,6 +207,7 @@ public class BookListAdapter extends BaseAdapter {
                         holder2.favButton.setVisibility(View.VISIBLE);
                         HomeActivity.database.loadFavorites();
                         count = HomeActivity.database.favoriteBooks.size();
+                        notifyDataSetChanged();
                         listView.invalidateViews();
 
                         FavoriteActivity.instance.updateEmptyState(count);

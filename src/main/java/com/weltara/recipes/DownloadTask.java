@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,7 +99,7 @@ public class DownloadTask extends AsyncTask {
                 return null;
             }
         } catch (Exception ce) {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
             Log.w("downloadProduct", "Error downloading product from " + url);
             return null;
         } finally {
@@ -132,7 +133,7 @@ public class DownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return download((String[]) objects);
+        return download(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -55,8 +55,7 @@ public class HomeActivity extends Activity {
         listView.setOnItemClickListener(RecipeActivity::open);
 
         download = new DownloadTask(this, database);
-        // doInBackground casts its params to String[], so they go in as one.
-        download.execute(new String[]{getString(R.string.recipes_url) + database.getLastId()});
+        download.execute(getString(R.string.recipes_url) + database.getLastId());
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -193,6 +194,9 @@ public class AppTest {
                 start();
                 assertEquals(answer[1], 0, HomeActivity.database.getLastId());
             }
+            DownloadTask task = new DownloadTask(RuntimeEnvironment.getApplication(), HomeActivity.database);
+            task.execute("no scheme");
+            assertNull(task.get(10, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
         }
