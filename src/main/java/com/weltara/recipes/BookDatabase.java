@@ -51,7 +51,7 @@ public class BookDatabase {
 
     /**
      * Every query uses SELECT *, so these positions follow the column order of the books table.
-     * Index 3 goes to category and index 4 to favorite.
+     * Index 3 goes to postDate and index 4 to favorite.
      */
     private Recipe cursorToRecipe(Cursor cursor) {
         Recipe recipe = new Recipe();
@@ -61,7 +61,7 @@ public class BookDatabase {
         recipe.content = cursor.getString(2);
         recipe.imageName = cursor.getString(5);
         recipe.favorite = cursor.getInt(4);
-        recipe.category = cursor.getInt(3);
+        recipe.postDate = cursor.getInt(3);
 
         return recipe;
     }
@@ -219,13 +219,13 @@ public class BookDatabase {
 
 
     /**
-     * fav always starts at 0, and recipe.category is written into post_date. Errors are printed
+     * fav always starts at 0, and recipe.postDate is written into post_date. Errors are printed
      * and swallowed, so a batch of inserts carries on.
      */
     public void insertBook(Recipe recipe) {
         String sql = "INSERT INTO books (id, title, content, image_path, post_date, fav) VALUES (?, ?, ?, ?, ?, 0)";
         try {
-            database.execSQL(sql, new Object[]{recipe.id, recipe.title, recipe.content, recipe.imageName, recipe.category});
+            database.execSQL(sql, new Object[]{recipe.id, recipe.title, recipe.content, recipe.imageName, recipe.postDate});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,7 +296,7 @@ public class BookDatabase {
                     currentDate += (date.getDate()) + 1;
                     // Stamps the book with today's yyyymmdd+1, the same value the list adapter
                     // compares against, so it shows as "today".
-                    book.category = currentDate;
+                    book.postDate = currentDate;
                     // Must come before markRead, which stores readBooks.size() as the read order.
                     readBooks.add(book);
                     markRead(book);

@@ -148,7 +148,7 @@ public class BookListAdapter extends BaseAdapter {
             currentDate += (date.getDate()) + 1;
             // A book from getRandomUnread carries the same +1 value, so difference is 0. A
             // downloaded post dated today gives 1.
-            int difference = currentDate - recipe.category;
+            int difference = currentDate - recipe.postDate;
 
             String dateString = "";
             if (difference == 0) {
@@ -158,7 +158,7 @@ public class BookListAdapter extends BaseAdapter {
             } else if (difference < 10) {
                 dateString = "" + difference + " days ago";
             } else {
-                dateString = "" + recipe.category;
+                dateString = "" + recipe.postDate;
                 // Splits an eight-digit yyyymmdd into yyyy/mm/dd. The value needs at least six
                 // digits or substring throws.
                 dateString = dateString.substring(0,4) + "/" + dateString.substring(4,6) + "/" + dateString.substring(6);

@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTask {
                         int i2 = Integer.parseInt(splDate[1]) * 100;
                         int i3 = Integer.parseInt(splDate[2]);
                         int date = i1 + i2 + i3;
-                        r.category = date;
+                        r.postDate = date;
 
                         books.add(r);
                     }

@@ -1,7 +1,7 @@
 package com.weltara.recipes;
 
 /**
- * One row of the books table. category holds the yyyymmdd date number stored in post_date.
+ * One row of the books table. postDate holds the yyyymmdd date number stored in post_date.
  * Two recipes with the same id are equal, so a recipe loaded by id is found in the lists.
  */
 public class Recipe {
@@ -10,7 +10,7 @@ public class Recipe {
     String content;
     String imageName;
     int favorite;
-    int category;
+    int postDate;
 
     @Override
     public boolean equals(Object other) {

@@ -148,7 +148,7 @@ public class AppTest {
         int[] dates = {today, today - 1, today - 3, 20240105};
         for (int date : dates) {
             Recipe recipe = new Recipe();
-            recipe.category = date;
+            recipe.postDate = date;
             HomeActivity.database.readBooks.add(recipe);
         }
         ((BookListAdapter) ((ListView) home.findViewById(R.id.list)).getAdapter()).setCount(dates.length);
@@ -171,7 +171,7 @@ public class AppTest {
             Recipe recipe = HomeActivity.database.getRecipeById(2);
             assertEquals("Crème brûlée", recipe.title);
             assertEquals("Käse, 150 °C", recipe.content);
-            assertEquals(20261205, recipe.category);
+            assertEquals(20261205, recipe.postDate);
 
             body = "[]";
             controller.recreate();
@@ -208,7 +208,7 @@ public class AppTest {
         for (String name : new String[]{"pancakes.png", "n/a"}) {
             Recipe recipe = new Recipe();
             recipe.imageName = name;
-            recipe.category = 20240105;
+            recipe.postDate = 20240105;
             HomeActivity.database.readBooks.add(recipe);
         }
         ((BookListAdapter) ((ListView) home.findViewById(R.id.list)).getAdapter()).setCount(2);
