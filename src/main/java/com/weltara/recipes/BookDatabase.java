@@ -72,8 +72,8 @@ public class BookDatabase {
         Date date = new Date();
         // getYear counts from 1900, so +2000-100 gives the full year. getMonth is zero-based,
         // hence the +1.
-        int dateToCompare = date.getYear() + 2000 - 100;
-        int currentDate = (dateToCompare * 10000) + ((date.getMonth() + 1) * 100);
+        int year = date.getYear() + 2000 - 100;
+        int currentDate = (year * 10000) + ((date.getMonth() + 1) * 100);
         currentDate += (date.getDate()) + 1;
         // The caller adds the book to readBooks first, so read becomes its 1-based position.
         // loadReadBooks orders by read desc, which puts the newest pick first.
@@ -190,8 +190,8 @@ public class BookDatabase {
         opened = false;
     }
 
-    public void setMode(int i) {
-        sortMode = i;
+    public void setMode(int mode) {
+        sortMode = mode;
     }
 
     public Recipe getItem(int number) {
@@ -291,8 +291,8 @@ public class BookDatabase {
                 if (cursor.moveToNext()) {
                     book = cursorToRecipe(cursor);
                     Date date = new Date();
-                    int dateToCompare = date.getYear() + 2000 - 100;
-                    int currentDate = (dateToCompare * 10000) + ((date.getMonth() + 1) * 100);
+                    int year = date.getYear() + 2000 - 100;
+                    int currentDate = (year * 10000) + ((date.getMonth() + 1) * 100);
                     currentDate += (date.getDate()) + 1;
                     // Stamps the book with today's yyyymmdd+1, the same value the list adapter
                     // compares against, so it shows as "today".

@@ -32,13 +32,13 @@ public class BookListAdapter extends BaseAdapter {
     private int mode = 1;
     private DisplayImageOptions imageOptions;
 
-    public BookListAdapter(Context context, BookDatabase bookDatabase, int i, ListView listView) {
+    public BookListAdapter(Context context, BookDatabase bookDatabase, int mode, ListView listView) {
         inflater = LayoutInflater.from(context);
         bookDb = bookDatabase;
         this.listView = listView;
         // Starts empty; nothing is drawn until setCount is called.
         count = 0;
-        mode = i;
+        this.mode = mode;
 
         imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.plaeholder)
@@ -143,8 +143,8 @@ public class BookListAdapter extends BaseAdapter {
             // Both sides are plain yyyymmdd integers, so "days ago" is exact only within one
             // month. Across a month boundary the gap is at least 70, which falls through to the
             // full date.
-            int dateToCompare = date.getYear() + 2000 - 100;
-            int currentDate = (dateToCompare * 10000) + ((date.getMonth() + 1) * 100);
+            int year = date.getYear() + 2000 - 100;
+            int currentDate = (year * 10000) + ((date.getMonth() + 1) * 100);
             currentDate += (date.getDate()) + 1;
             // A book from getRandomUnread carries the same +1 value, so difference is 0. A
             // downloaded post dated today gives 1.
@@ -196,15 +196,15 @@ public class BookListAdapter extends BaseAdapter {
             } else {
                 holder.cancelButton.setVisibility(View.VISIBLE);
                 holder.favButton.setVisibility(View.GONE);
-                final ViewHolder holder2 = holder;
+                final ViewHolder viewHolder = holder;
                 holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Order matters here. Clear fav, reload favoriteBooks, then shrink count
                         // to the new size before redrawing and updating the empty state.
                         HomeActivity.database.updateFavorite(recipe, 0);
-                        holder2.cancelButton.setVisibility(View.GONE);
-                        holder2.favButton.setVisibility(View.VISIBLE);
+                        viewHolder.cancelButton.setVisibility(View.GONE);
+                        viewHolder.favButton.setVisibility(View.VISIBLE);
                         HomeActivity.database.loadFavorites();
                         count = HomeActivity.database.favoriteBooks.size();
                         notifyDataSetChanged();

@@ -25,11 +25,11 @@ public class DownloadTask extends AsyncTask {
      * Held weakly so a pending task does not keep the database object alive. If it has been
      * collected, the downloaded books are dropped.
      */
-    private final WeakReference<BookDatabase> activityRef;
+    private final WeakReference<BookDatabase> databaseRef;
     private Context context;
 
     public DownloadTask(Context context, BookDatabase bookDatabase) {
-        activityRef = new WeakReference<>(bookDatabase);
+        databaseRef = new WeakReference<>(bookDatabase);
         this.context = context;
     }
 
@@ -121,11 +121,11 @@ public class DownloadTask extends AsyncTask {
         // A cancelled task inserts nothing.
         if (isCancelled()) books = null;
 
-        if (activityRef != null) {
-            BookDatabase adapter = activityRef.get();
-            if (adapter != null && books != null) {
+        if (databaseRef != null) {
+            BookDatabase database = databaseRef.get();
+            if (database != null && books != null) {
                 for (int i = 0; i < books.size(); i++) {
-                    adapter.insertBook(books.get(i));
+                    database.insertBook(books.get(i));
                 }
             }
         }
