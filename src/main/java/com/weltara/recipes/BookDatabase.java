@@ -17,11 +17,9 @@ import java.util.Random;
 public class BookDatabase {
     private final Context context;
     private SQLiteDatabase database;
-    int mode = 0;
     int sortMode = 0;
     boolean opened = false;
 
-    private String unusedText = "";
     ArrayList<Recipe> readBooks = new ArrayList<>();
     ArrayList<Recipe> favoriteBooks = new ArrayList<>();
     private DatabaseHelper helper;
@@ -110,7 +108,7 @@ public class BookDatabase {
      * also becomes 0. An empty list makes get(0) throw.
      */
     public Recipe getPrevious(Recipe book) {
-        Recipe recipe = new Recipe();
+        Recipe recipe;
         if (sortMode == 2) {
             int i = favoriteBooks.indexOf(book) - 1;
             if (i < 0) {
@@ -164,7 +162,7 @@ public class BookDatabase {
      * Clamps at the last index. A book not in the list gives index 0.
      */
     public Recipe getNext(Recipe book) {
-        Recipe recipe = new Recipe();
+        Recipe recipe;
         if (sortMode == 2) {
             int i = favoriteBooks.indexOf(book) + 1;
             if (i >= favoriteBooks.size() - 1) {

@@ -87,13 +87,13 @@ public class BookListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_item, null);
             convertView.setBackgroundColor(Color.WHITE);
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.book_title);
-            holder.content = (TextView) convertView.findViewById(R.id.book_content);
-            holder.image = (ImageView) convertView.findViewById(R.id.book_img);
-            holder.date = (TextView) convertView.findViewById(R.id.book_date);
-            holder.shareButton = (ImageView) convertView.findViewById(R.id.img_share);
-            holder.favButton = (ImageView) convertView.findViewById(R.id.img_fav);
-            holder.cancelButton = (ImageView) convertView.findViewById(R.id.img_cancel);
+            holder.title = convertView.findViewById(R.id.book_title);
+            holder.content = convertView.findViewById(R.id.book_content);
+            holder.image = convertView.findViewById(R.id.book_img);
+            holder.date = convertView.findViewById(R.id.book_date);
+            holder.shareButton = convertView.findViewById(R.id.img_share);
+            holder.favButton = convertView.findViewById(R.id.img_fav);
+            holder.cancelButton = convertView.findViewById(R.id.img_cancel);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -117,9 +117,6 @@ public class BookListAdapter extends BaseAdapter {
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        int width = bitmap.getWidth();
-                        int height = bitmap.getHeight();
-                        ViewGroup.LayoutParams params = viewHolder.image.getLayoutParams();
                         viewHolder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
 

@@ -73,8 +73,8 @@ public class DownloadTask extends AsyncTask {
                         r.id = jsonObject.getInt("id");
                         // Encodes with the platform default charset and decodes as UTF-8. On
                         // Android the default is UTF-8, so the text comes back unchanged.
-                        r.title = new String(jsonObject.getString("title").getBytes(), ("UTF-8"));
-                        r.content = new String(jsonObject.getString("content").getBytes(), ("UTF-8"));
+                        r.title = new String(jsonObject.getString("title").getBytes(), "UTF-8");
+                        r.content = new String(jsonObject.getString("content").getBytes(), "UTF-8");
                         r.imageName = jsonObject.getString("image_path");
                         // "yyyy-mm-dd ..." becomes the number yyyymmdd
                         String sDate = jsonObject.getString("post_date");

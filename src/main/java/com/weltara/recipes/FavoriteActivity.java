@@ -17,7 +17,7 @@ public class FavoriteActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_favorite);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         HomeActivity.database.setMode(2);
         HomeActivity.database.loadFavorites();
         BookListAdapter adapter = new BookListAdapter(this, HomeActivity.database, 2, listView);

@@ -49,7 +49,7 @@ public class HomeActivity extends Activity {
         database.open();
 
         setContentView(R.layout.activity_home);
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         adapter = new BookListAdapter(this, database, 1, listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(RecipeActivity::open);
